@@ -58,9 +58,11 @@ public class MockSignalEngine {
     private SignalLoader signalLoader;
     private Disposable disposable;
 
-    MockSignalEngine(SignalSource signalSource, MessageSource messageSource) {
+    MockSignalEngine(SignalSource signalSource, MessageSource messageSource, SAEngine.OnSignalListener listener) {
         this.signalSource = signalSource;
         this.messageSource = messageSource;
+        // set before the command thread starts, so the first doc_list and state reach it
+        this.listener = listener;
         commandThread = new CommandThread();
         commandThread.start();
         signalLoader = new SignalLoader();
@@ -68,7 +70,7 @@ public class MockSignalEngine {
         disposable = Observable
                 .fromArray(messageSource.getRequests())
                 .flatMap(this::loadSignals)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .doOnNext(SignalRequest::onLoaded)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(request -> onTaskReady(request), e -> onError(e));
@@ -109,6 +111,13 @@ public class MockSignalEngine {
     @Deprecated
     public void onSeekComplete() {
 
+    }
+
+    void speedUp(float speed) {
+        Command command = new Command();
+        command.what = 1;
+        command.speed = speed;
+        commandQueue.offer(command);
     }
 
     void seekTo(int msec) {
