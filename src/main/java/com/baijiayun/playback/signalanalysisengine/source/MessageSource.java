@@ -26,16 +26,13 @@ public class MessageSource {
     }
 
     public List<Signal> getMessages(int t1, int t2) {
-        List<Signal> result = new ArrayList<>();
+        List<Signal> loaded = new ArrayList<>();
         for (SignalRequest request : requests) {
             if (request.isProcessed()) {
-                for (Signal message : request.getMessages()) {
-                    if (message.getTime() > t1 && message.getTime() <= t2) {
-                        result.add(message);
-                    }
-                }
+                loaded.addAll(request.getMessages());
             }
         }
+        List<Signal> result = SignalSource.between(loaded, t1, t2);
         result.sort(Comparator.comparingInt(Signal::getTime));
         return result;
     }

@@ -90,7 +90,10 @@ public class SignalSource {
         return millisecondTime ? seconds * 1000 : seconds;
     }
 
-    private static List<Signal> between(List<Signal> list, int start, int end) {
+    /**
+     * The signals of list with start < time <= end.
+     */
+    static List<Signal> between(List<Signal> list, int start, int end) {
         List<Signal> result = new ArrayList<>();
         for (Signal signal : list) {
             if (signal.getTime() > start && signal.getTime() <= end) {
