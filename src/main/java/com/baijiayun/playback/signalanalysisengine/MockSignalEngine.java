@@ -66,13 +66,13 @@ public class MockSignalEngine {
         commandThread = new CommandThread();
         commandThread.start();
         signalLoader = new SignalLoader();
-        // load every request in the background, then request all messages on the main thread
+        // load every request in the background, then request all messages on the main thread; a
+        // request that fails is reported after the others have loaded
         disposable = Observable
                 .fromArray(messageSource.getRequests())
-                .flatMap(this::loadSignals)
+                .flatMap(this::loadSignals, true)
                 .subscribeOn(Schedulers.io())
-                .doOnNext(SignalRequest::onLoaded)
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread(), true)
                 .subscribe(request -> onTaskReady(request), e -> onError(e));
     }
 
@@ -142,7 +142,7 @@ public class MockSignalEngine {
     }
 
     private ObservableSource<SignalRequest> loadSignals(SignalRequest request) throws Exception {
-        return signalLoader.load(request);
+        return signalLoader.load(request).doOnNext(SignalRequest::onLoaded);
     }
 
     void clearMessagesOnly(boolean cleanAll) {
@@ -276,6 +276,7 @@ public class MockSignalEngine {
     }
 
     private static void onError(Throwable throwable) throws Exception {
+        throwable.printStackTrace();
     }
 
     private class CommandThread extends Thread {

@@ -216,6 +216,12 @@ public class SAEngineTest {
     }
 
     @Test
+    public void messagesAreSentPastAFileThatFailsToLoad() throws Exception {
+        start(SECONDS, "[{'offset'", "[{'offset':0,'message_type':'message'}]");
+        await("message_list", "message@0");
+    }
+
+    @Test
     public void clearResendsOrDropsMessages() throws Exception {
         loadMessages();
         engine.clearMessagesOnly(false);
