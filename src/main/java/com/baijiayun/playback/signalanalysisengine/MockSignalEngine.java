@@ -389,24 +389,28 @@ public class MockSignalEngine {
                                             sendPageSignals(offset, b2, false);
                                         } else {
                                             //暂停一次矢量图定时器, 补一次空挡
-                                            if (mockTimer != null) {
-                                                mockTimer.cancel();
-                                                mockTimer = null;
-                                            }
-                                            // Sends in one call whatever part of the last window
-                                            // the timer did not reach, so no shapes are skipped.
-                                            if (shapeOffset > 0 && shapeOffset < offset * 1000) {
-                                                EngineLogger.log("shapeOffset "
-                                                        + shapeOffset + ", shapeStepDuration=" + shapeStepDuration + ",page");
-                                                EngineLogger.log("手动补一次 " + shapeOffset + " ~ " + offset * 1000);
-                                                sendShapesInRange(null, shapeOffset, offset * 1000);
-                                            }
+                                            // cancel does not wait for a running slice; the lock
+                                            // keeps its shapeOffset step apart from the reset
+                                            synchronized (MockSignalEngine.this) {
+                                                if (mockTimer != null) {
+                                                    mockTimer.cancel();
+                                                    mockTimer = null;
+                                                }
+                                                // Sends in one call whatever part of the last window
+                                                // the timer did not reach, so no shapes are skipped.
+                                                if (shapeOffset > 0 && shapeOffset < offset * 1000) {
+                                                    EngineLogger.log("shapeOffset "
+                                                            + shapeOffset + ", shapeStepDuration=" + shapeStepDuration + ",page");
+                                                    EngineLogger.log("手动补一次 " + shapeOffset + " ~ " + offset * 1000);
+                                                    sendShapesInRange(null, shapeOffset, offset * 1000);
+                                                }
 
-                                            sendUsersAndMessages(offset, b2, false);
-                                            //开启新的定时器，每隔100ms发送新的矢量图
-                                            shapeStepDuration = (b2 - offset) * 1000 / 10;
-                                            shapeOffset = offset * 1000;
-                                            shapeEndTime = b2 * 1000;
+                                                sendUsersAndMessages(offset, b2, false);
+                                                //开启新的定时器，每隔100ms发送新的矢量图
+                                                shapeStepDuration = (b2 - offset) * 1000 / 10;
+                                                shapeOffset = offset * 1000;
+                                                shapeEndTime = b2 * 1000;
+                                            }
                                             mockTimer = new Timer();
                                             mockTimer.schedule(new TimerTask() {
                                                 @Override
@@ -414,18 +418,22 @@ public class MockSignalEngine {
                                                     // isInterrupted belongs to the enclosing
                                                     // CommandThread, so slicing stops after release;
                                                     // cancel stops only this task.
-                                                    if (shapeOffset >= shapeEndTime || isInterrupted() || !signalSource.isOpen()) {
-                                                        cancel();
-                                                    } else {
-                                                        EngineLogger.log("slice shape start=" + shapeOffset + " ~ " + (shapeOffset + shapeStepDuration));
-                                                        DocSignal docSignal = (DocSignal) signalSource.getDocSignalAt(shapeOffset);
-                                                        List<Signal> signals = new ArrayList<>(1);
-                                                        signals.add(docSignal);
-                                                        if (!signals.isEmpty()) {
-                                                            notifyListener(signals, "doc_list");
+                                                    synchronized (MockSignalEngine.this) {
+                                                        if (shapeOffset >= shapeEndTime || isInterrupted() || !signalSource.isOpen()) {
+                                                            cancel();
+                                                        } else {
+                                                            EngineLogger.log("slice shape start=" + shapeOffset + " ~ " + (shapeOffset + shapeStepDuration));
+                                                            DocSignal docSignal = (DocSignal) signalSource.getDocSignalAt(shapeOffset);
+                                                            List<Signal> signals = new ArrayList<>(1);
+                                                            if (docSignal != null) {
+                                                                signals.add(docSignal);
+                                                            }
+                                                            if (!signals.isEmpty()) {
+                                                                notifyListener(signals, "doc_list");
+                                                            }
+                                                            sendShapesInRange(docSignal, shapeOffset, shapeOffset + shapeStepDuration);
+                                                            shapeOffset += shapeStepDuration;
                                                         }
-                                                        sendShapesInRange(docSignal, shapeOffset, shapeOffset + shapeStepDuration);
-                                                        shapeOffset += shapeStepDuration;
                                                     }
                                                 }
                                             }, 0, 100);

@@ -152,9 +152,7 @@ public class SAEngineTest {
         await("shape_list", "shape_add@1050");
         // the timer has not reached 1950; the next update sends it
         engine.updatePosition(2);
-        while (!next("shape_list").contains("shape_add@1950")) {
-            // the catch-up may repeat the slice the timer was sending
-        }
+        await("shape_list", "shape_add@1950");
     }
 
     @Test
