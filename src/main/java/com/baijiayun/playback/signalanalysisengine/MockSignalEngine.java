@@ -290,7 +290,7 @@ public class MockSignalEngine {
                 // Sends the initial state at time 0 before any command is taken.
                 sendPageSignals(-1, 0, true);
                 offset = 0;
-                int offset_bak = offset;
+                int endOffset = offset;
                 out:
                 for (; ; ) {
                     // The inner loop only leaves by exception; release interrupts take, which
@@ -314,7 +314,7 @@ public class MockSignalEngine {
                                     offset = t0;
                                     // One past the seek target, so later user, message and shape
                                     // requests include the target second.
-                                    offset_bak = offset + 1;
+                                    endOffset = offset + 1;
                                     int b2 = t0 + 1;
 
                                     int pos = b2;
@@ -333,41 +333,34 @@ public class MockSignalEngine {
                                     sendPageSignals(-1, pos, true);
                                     break;
                                 case 3:
-                                    int t2 = offset_bak;
                                     EngineLogger.log("SAEngine2 get doc shapes docId:" + command.docId +
-                                            ", page:" + command.arg1 + ", endOffset:" + t2);
+                                            ", page:" + command.arg1 + ", endOffset:" + endOffset);
                                     int startTime = -1;
-                                    int endTime = t2;
+                                    int endTime = endOffset;
                                     if (signalSource.isMillisecondTime()) {
                                         // Start below zero so shapes at time 0 are included.
                                         startTime = -1000;
-                                        endTime = t2 * 1000;
+                                        endTime = endOffset * 1000;
                                     }
                                     notifyListener(signalSource.getAllShapes(command.docId, command.arg1, startTime, endTime), "shape_list");
                                     break;
                                 case 4:
-                                    int t3 = offset_bak;
-                                    EngineLogger.log("get all users " + t3);
-                                    List<? extends Signal> signalList = signalSource.getAllUsers(t3);
-                                    notifyListener(signalList, "user_list");
+                                    EngineLogger.log("get all users " + endOffset);
+                                    notifyListener(signalSource.getAllUsers(endOffset), "user_list");
                                     break;
                                 case 6:
-                                    int t4 = offset_bak;
-                                    EngineLogger.log("get all messages " + t4);
-                                    List<? extends Signal> tempList =
-                                            messageSource.getMessages(-1, t4);
-                                    notifyListener(tempList, "message_list");
+                                    EngineLogger.log("get all messages " + endOffset);
+                                    notifyListener(messageSource.getMessages(-1, endOffset), "message_list");
                                     break;
                                 case 7:
-                                    EngineLogger.log("get announcement " + offset_bak);
-                                    List<? extends Signal> announcementList = signalSource.getAnnouncements();
-                                    dispatchSignals(announcementList);
+                                    EngineLogger.log("get announcement " + endOffset);
+                                    dispatchSignals(signalSource.getAnnouncements());
                                     break;
                                 case 5:
                                     // Window end is offset plus speed, truncated: offset 10 at
                                     // speed 1.5 gives 11.
                                     int b2_0 = (int) (offset + playbackSpeed * (1.f));
-                                    offset_bak = b2_0;
+                                    endOffset = b2_0;
                                     int b2_1 = command.arg1;
                                     int m = 0;
 
@@ -379,7 +372,7 @@ public class MockSignalEngine {
                                     } else {
                                         offset = command.arg1;
                                         b2 = (int) (offset + playbackSpeed * (1.f));
-                                        offset_bak = b2;
+                                        endOffset = b2;
                                         EngineLogger.log("update position " + command.arg1 + " ~ " + b2);
                                         // In second mode the whole window is sent at once; in
                                         // millisecond mode shapes are spread across the window by
@@ -441,8 +434,7 @@ public class MockSignalEngine {
                                     }
                                     break;
                                 case 8:
-                                    int t5 = offset_bak;
-                                    EngineLogger.log("mock_clear_message_only" + t5);
+                                    EngineLogger.log("mock_clear_message_only" + endOffset);
                                     // Marker is dispatched before the source is cleared, then
                                     // messages up to the current offset are sent again.
                                     Signal signal1 = new Signal(PBJsonUtils.toJsonObject(
