@@ -310,27 +310,24 @@ public class MockSignalEngine {
                                     // Zero blocks the catch-up slice in case 5 until the first
                                     // update after this seek has restarted slicing.
                                     shapeOffset = 0;
-                                    int t0 = command.arg1;
-                                    offset = t0;
+                                    offset = command.arg1;
                                     // One past the seek target, so later user, message and shape
                                     // requests include the target second.
                                     endOffset = offset + 1;
-                                    int b2 = t0 + 1;
-
-                                    int pos = b2;
+                                    int windowEnd = command.arg1 + 1;
                                     if (mockTimer != null) {
                                         mockTimer.cancel();
                                         mockTimer = null;
                                     }
                                     // The clear marker goes first so the listener drops cached
                                     // state before announcements and page state are replayed.
-                                    Signal start = new Signal(PBJsonUtils.toJsonObject(
-                                            "{\"message_type\":\"mock_clear_cache\"}"), pos, "mock_clear_cache");
+                                    Signal clearCache = new Signal(PBJsonUtils.toJsonObject(
+                                            "{\"message_type\":\"mock_clear_cache\"}"), windowEnd, "mock_clear_cache");
                                     List<Signal> signals = new ArrayList<>();
-                                    signals.add(start);
+                                    signals.add(clearCache);
                                     signals.addAll(signalSource.getAnnouncements());
                                     dispatchSignals(signals);
-                                    sendPageSignals(-1, pos, true);
+                                    sendPageSignals(-1, windowEnd, true);
                                     break;
                                 case 3:
                                     EngineLogger.log("SAEngine2 get doc shapes docId:" + command.docId +
@@ -359,27 +356,25 @@ public class MockSignalEngine {
                                 case 5:
                                     // Window end is offset plus speed, truncated: offset 10 at
                                     // speed 1.5 gives 11.
-                                    int b2_0 = (int) (offset + playbackSpeed * (1.f));
-                                    endOffset = b2_0;
-                                    int b2_1 = command.arg1;
-                                    int m = 0;
+                                    int currentEnd = (int) (offset + playbackSpeed);
+                                    endOffset = currentEnd;
 
                                     // An earlier position is ignored unless it is 0. With offset
                                     // 10 and speed 1, an update to 10 is dropped, while 11 or 0 is
                                     // applied.
-                                    if (b2_1 != m && b2_1 < b2_0) {
+                                    if (command.arg1 != 0 && command.arg1 < currentEnd) {
                                         // position lies before the current window, ignore it
                                     } else {
                                         offset = command.arg1;
-                                        b2 = (int) (offset + playbackSpeed * (1.f));
-                                        endOffset = b2;
-                                        EngineLogger.log("update position " + command.arg1 + " ~ " + b2);
+                                        windowEnd = (int) (offset + playbackSpeed);
+                                        endOffset = windowEnd;
+                                        EngineLogger.log("update position " + command.arg1 + " ~ " + windowEnd);
                                         // In second mode the whole window is sent at once; in
                                         // millisecond mode shapes are spread across the window by
                                         // the timer.
                                         if (!signalSource.isMillisecondTime()) {
                                             dispatchSignals(signalSource.getAnnouncements());
-                                            sendPageSignals(offset, b2, false);
+                                            sendPageSignals(offset, windowEnd, false);
                                         } else {
                                             //暂停一次矢量图定时器, 补一次空挡
                                             // cancel does not wait for a running slice; the lock
@@ -398,11 +393,11 @@ public class MockSignalEngine {
                                                     sendShapesInRange(null, shapeOffset, offset * 1000);
                                                 }
 
-                                                sendUsersAndMessages(offset, b2, false);
+                                                sendUsersAndMessages(offset, windowEnd, false);
                                                 //开启新的定时器，每隔100ms发送新的矢量图
-                                                shapeStepDuration = (b2 - offset) * 1000 / 10;
+                                                shapeStepDuration = (windowEnd - offset) * 1000 / 10;
                                                 shapeOffset = offset * 1000;
-                                                shapeEndTime = b2 * 1000;
+                                                shapeEndTime = windowEnd * 1000;
                                             }
                                             mockTimer = new Timer();
                                             mockTimer.schedule(new TimerTask() {
@@ -437,10 +432,10 @@ public class MockSignalEngine {
                                     EngineLogger.log("mock_clear_message_only" + endOffset);
                                     // Marker is dispatched before the source is cleared, then
                                     // messages up to the current offset are sent again.
-                                    Signal signal1 = new Signal(PBJsonUtils.toJsonObject(
+                                    Signal clearMessageOnly = new Signal(PBJsonUtils.toJsonObject(
                                             "{\"message_type\":\"mock_clear_message_only\"}"), offset, "mock_clear_message_only");
                                     List<Signal> clears = new ArrayList<>(1);
-                                    clears.add(signal1);
+                                    clears.add(clearMessageOnly);
                                     dispatchSignals(clears);
                                     // arg1 1 means clear all; see clearMessagesOnly.
                                     messageSource.clearMessages(command.arg1 == 1);
