@@ -216,18 +216,18 @@ public class MockSignalEngine {
      * just before the end, e.g. t2 = 5 gives end 5000 and lookup at 4000 (or 4 in second mode).
      */
     private void sendPageSignals(int t1, int t2, boolean isSeek) {
-        int end2 = t2 - 1;
+        int seekDocTime = t2 - 1;
         int start = t1;
         int end = t2;
         if (signalSource.isMillisecondTime()) {
             // scale the offsets to the signal time unit
             start = t1 * 1000;
             end = t2 * 1000;
-            end2 = end - 1000;
+            seekDocTime = end - 1000;
         }
         Signal signal;
         if (isSeek) {
-            signal = signalSource.getDocSignalAt(end2);
+            signal = signalSource.getDocSignalAt(seekDocTime);
         } else {
             signal = signalSource.getDocSignalAt(start);
         }
